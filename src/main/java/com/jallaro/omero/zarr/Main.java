@@ -28,6 +28,8 @@ public class Main
         S3Client client1 = main.doIt();
         S3Client client2 = main.doIt();
         System.err.println(client1 + " --- " + client2);
+        client1.close();
+        client2.close();
     }
 
     public S3Client doIt() throws Exception {
@@ -55,11 +57,12 @@ public class Main
       }
       catch (NoSuchKeyException nske) {
         System.err.println("Missing!");
+        return client;
       }
       GetObjectRequest getObjectRequest = GetObjectRequest.builder()
         .bucket("example-bucket").key("datasets.csv").build();
       // The whole object body is read into memory at once.
-      byte[] buf = client.getObject(getObjectRequest).readAllBytes();
+      byte[] buf = client.getObjectAsBytes(getObjectRequest).asByteArray();
       System.err.println(buf.length);
       return client;
     }

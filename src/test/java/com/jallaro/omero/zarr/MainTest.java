@@ -15,8 +15,6 @@ import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.*;
 import org.junit.jupiter.api.*;
 
-import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
-
 public class MainTest
 {
     static BlobStore store;
@@ -55,8 +53,8 @@ public class MainTest
     }
 
     @Test
-    void missingObjectPrintsNoticeThenFails() {
-      assertThrows(NoSuchKeyException.class, () -> new Main().doIt());
+    void missingObjectPrintsNoticeOnly() throws Exception {
+      new Main().doIt();
       assertEquals("Missing!\n", err.toString());
     }
 }
